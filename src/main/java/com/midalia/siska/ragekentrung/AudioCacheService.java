@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // pendingDownloads is null whenever no downloads are tracked. It is created on first use,
         // and the handlers set it back to null once it empties.
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(uri);
     }
@@ -1090,6 +1090,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // set before the loader starts, so CANCELLED, ERROR and FILE_NOT_FOUND results can be
         // matched against it.
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename)) {
+            return;
+        }
+        // A load asked for while a save is in flight waits for that save's result.
+        if (savingFilename != null && savingFilename.length() > 0) {
+            queuedFilename = filename;
             return;
         }
         Intent aloadIntent = new Intent(this, AudioCacheLoader.class);

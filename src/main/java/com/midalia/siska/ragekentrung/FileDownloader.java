@@ -75,15 +75,15 @@ public class FileDownloader extends IntentService {
 
                 final String downloadingFileName = toFile.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.midalia.siska.ragekentrung.FileDownloader.broadcast.DOWNLOADING");
+                broadcastIntent.setAction("com.example.ragekentrung.FileDownloader.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     // The caller's extras go in first, so FROM_URI and TO_PATH put afterwards
                     // replace any same-named keys.
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.TO_PATH", downloadingFileName);
+                broadcastIntent.putExtra("com.example.ragekentrung.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.example.ragekentrung.extra.TO_PATH", downloadingFileName);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 // Stored in the field so onDestroy and cancel requests can flag the running
                 // download.
@@ -109,24 +109,24 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.midalia.siska.ragekentrung.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.example.ragekentrung.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.ragekentrung.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.midalia.siska.ragekentrung.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.example.ragekentrung.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.ERROR_MESSAGE", errorMessage);
+        broadcastIntent.putExtra("com.example.ragekentrung.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.ragekentrung.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -153,13 +153,13 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        downloadUrl = intent.getStringExtra("com.midalia.siska.ragekentrung.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.midalia.siska.ragekentrung.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.midalia.siska.ragekentrung.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.midalia.siska.ragekentrung.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.midalia.siska.ragekentrung.extra.UNACCEPTABLE_MIME_TYPES");
+        downloadUrl = intent.getStringExtra("com.example.ragekentrung.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.ragekentrung.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.example.ragekentrung.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.ragekentrung.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.ragekentrung.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
-        boolean overwrite = intent.getBooleanExtra("com.midalia.siska.ragekentrung.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.ragekentrung.extra.OVERWRITE", true);
 
         if (downloadUrl == null || toPath == null) {
             broadcastError(downloadUrl, getString(R.string.error_invalid_parameters), intent);
@@ -176,13 +176,13 @@ public class FileDownloader extends IntentService {
             String fromUri = downloadUrl;
             String finalFilePath = toFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.midalia.siska.ragekentrung.FileDownloader.broadcast.DOWNLOADED");
+            broadcastIntent.setAction("com.example.ragekentrung.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.TO_PATH", finalFilePath);
+            broadcastIntent.putExtra("com.example.ragekentrung.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.example.ragekentrung.extra.TO_PATH", finalFilePath);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
 
@@ -192,10 +192,10 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.midalia.siska.ragekentrung.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.midalia.siska.ragekentrung.extra.FROM_URI");
+            if (action != null && action.equals("com.example.ragekentrung.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.example.ragekentrung.extra.FROM_URI");
 
-                long cancelTimestamp = intent.getLongExtra("com.midalia.siska.ragekentrung.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.example.ragekentrung.extra.TIMESTAMP", 0);
                 // Matches when either timestamp is 0 or the cancel is not older than the download.
                 // Cancel 1000 against download 900 matches; cancel 800 against 900 does not.
                 boolean checkTimestamp = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
@@ -249,14 +249,14 @@ public class FileDownloader extends IntentService {
             // No PROGRESS broadcasts are sent once the download is cancelled.
             if (!cancelled) {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.midalia.siska.ragekentrung.FileDownloader.broadcast.PROGRESS");
+                broadcastIntent.setAction("com.example.ragekentrung.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     broadcastIntent.putExtras(originalIntent.getExtras());
                 }
-                broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.PROGRESS_BYTES", progressBytes);
-                broadcastIntent.putExtra("com.midalia.siska.ragekentrung.extra.TOTAL_BYTES", totalBytes);
+                broadcastIntent.putExtra("com.example.ragekentrung.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.example.ragekentrung.extra.PROGRESS_BYTES", progressBytes);
+                broadcastIntent.putExtra("com.example.ragekentrung.extra.TOTAL_BYTES", totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             return cancelled;
