@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(uri, CacheItem.ItemState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.example.ragekentrung.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastErrorMessage(uri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -406,9 +406,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     } else {
-                        // A normal load result applies only to the file currently selected.
-                        // Results for any other name are dropped, and loadingFilename stays set.
-                        if (loadedFilename.equals(currentFilename)) {
+                        // A normal load result applies only to the load in flight, and its file
+                        // becomes the current one. Results for any other name are dropped.
+                        if (loadedFilename.equals(loadingFilename)) {
                             // loadingFilename still equals this name here. If openCache finds
                             // nothing registered, the loadCache call inside it returns at once
                             // instead of starting the same load again. loadingFilename is cleared
@@ -778,8 +778,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification is shown before any of the checks below.
-        showForegroundNotification(blankNotification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // force only bypasses this shortcut. The downloader itself is always told not to
             // overwrite.
@@ -820,6 +818,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             noMarks.add("text/html");
             intent.putStringArrayListExtra("com.example.ragekentrung.extra.UNACCEPTABLE_MIME_TYPES", noMarks);
             startService(intent);
+            // The foreground notification is shown only for a download that starts, as only
+            // its completion, cancel or error counts it down.
+            showForegroundNotification(blankNotification);
             // DOWNLOADING broadcasts also call trackDownload, and that repeat is harmless because
             // a Set holds each URI once.
             trackDownload(uri);
@@ -843,6 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Its outcome arrives only as a DELETED or ERROR broadcast.
         if (cacheMap != null && uri != null && uri.length() > 0 && Storage.isAvailable() && cacheMap.hasFile(uri)) {
             final String filename = cacheMap.getFilePath(uri);
+            // The callback may run after onDestroy has set cacheMap to null.
+            final AudioCacheMap map = cacheMap;
             if (filename != null && filename.length() > 0) {
                 File file = new File(filename);
                 if (file.exists()) {
@@ -850,8 +853,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setHasFile(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.ItemState.READY);
+                                map.setHasFile(uri, false);
+                                map.setStatus(uri, CacheItem.ItemState.READY);
                                 broadcastDeleted(uri, filename);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filename));

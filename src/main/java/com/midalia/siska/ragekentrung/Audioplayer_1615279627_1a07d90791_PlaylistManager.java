@@ -74,8 +74,8 @@ public class Audioplayer_1615279627_1a07d90791_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-     * IOException occurs. In the last three cases the reason is recorded in the status; on
-     * cancellation or FAILED the status is left as the caller set it.
+     * IOException occurs. A failed load and an IOException are recorded as ERROR_LOADING, stale
+     * and missing files as such; on cancellation the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -100,6 +100,8 @@ public class Audioplayer_1615279627_1a07d90791_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String downloadUrl;
     private volatile long timestamp;
-    ProgressNotifier progressNotifier;
+    volatile ProgressNotifier progressNotifier;
     LocalBroadcastManager broadcastManager;
     private volatile boolean stopped;
 
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressNotifier(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

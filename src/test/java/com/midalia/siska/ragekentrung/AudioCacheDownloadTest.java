@@ -58,6 +58,7 @@ public class AudioCacheDownloadTest {
 
         assertTrue(api.download(uri, false, false, null));
         b.await(B + "ALREADY_IN_CACHE");
+        assertTrue(shadowOf(c.get()).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
 
         server.code = 500;

@@ -70,9 +70,15 @@ public class AudioCacheFilesTest {
         Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
         assertEquals("j4.cache", broadcasts.await(B + "SAVED").getStringExtra(FILENAME));
         assertEquals(CacheItem.ItemState.QUEUED, AudioCacheLoader.read(app, "j4.cache").get(URI).status);
-        assertEquals("j4-next.cache", nextStarted(AudioCacheLoader.class).getStringExtra(FILENAME));
+        Intent load = nextStarted(AudioCacheLoader.class);
+        assertEquals("j4-next.cache", load.getStringExtra(FILENAME));
         start("SAVE_CACHE", null, true);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // The loaded file, asked for by name, becomes the current cache.
+        write("j4-next.cache", OTHER, CacheItem.ItemState.DOWNLOADED);
+        Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent();
+        assertEquals("j4-next.cache", broadcasts.await(B + "LOADED").getStringExtra(FILENAME));
+        assertEquals(CacheItem.ItemState.DOWNLOADED, api.getItem(OTHER).status);
     }
 
     @Test

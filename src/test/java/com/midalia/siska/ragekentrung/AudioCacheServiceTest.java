@@ -80,7 +80,15 @@ public class AudioCacheServiceTest {
         api.deleteCache(dirUri);
         assertEquals("Unable to delete " + dir, seen.await(ERROR).getStringExtra(X + "ERROR_MESSAGE"));
         assertTrue(dir.exists() && api.hasCachedFile(dirUri));
+        // A delete that ends after the service is gone still reaches the map.
+        file = pin(c, uri, "e.mp3");
+        assertTrue(file.createNewFile());
+        AudioCacheMap map = c.get().cacheMap;
+        seen.received.clear();
+        api.deleteCache(uri);
         c.destroy();
+        seen.await(DELETED);
+        assertFalse(file.exists() || map.hasFile(uri));
     }
 
     @Test

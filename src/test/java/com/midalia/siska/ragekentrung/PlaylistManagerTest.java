@@ -69,6 +69,11 @@ public class PlaylistManagerTest {
         assertEquals("STALE", status(run(stale, "PLAYLIST_NOT_LOADED")));
         assertEquals("NOT_FOUND", status(run(createLoadIntent(app, "none.json"), "PLAYLIST_NOT_LOADED")));
         assertEquals("ERROR_LOADING", status(run(createLoadIntent(app, ""), "ERROR")));
+        try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("[]".getBytes());
+        }
+        assertEquals("ERROR_LOADING", status(run(createLoadIntent(app, "bad.json"), "PLAYLIST_NOT_LOADED")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
     }
 
     @Test
