@@ -2,13 +2,10 @@ package com.midalia.siska.ragekentrung;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
-
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 public class GlideConfigurationTest {
     @Test
     public void registeredModulePrefersArgb8888() throws Exception {
-        // The image loader finds its modules as manifest meta-data of value GlideModule.
-        Context context = RuntimeEnvironment.getApplication();
-        Bundle metaData = context.getPackageManager()
-            .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        String module = "com.midalia.siska.ragekentrung.GlideConfiguration";
-        assertEquals("GlideModule", metaData.getString(module));
-        GlideBuilder builder = new GlideBuilder();
-        ((a) Class.forName(module).getDeclaredConstructor().newInstance()).a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
+        // Glide finds the module in the manifest's meta-data and applies it as it builds itself;
+        // without it the format would be Glide's default, PREFER_RGB_565.
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(glide));
     }
 }
