@@ -50,27 +50,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // An internal status listener which passes on certain status updates by LocalBroadcast.
     private AudioCacheApi.StatusListener internalListener = new AudioCacheApi.StatusListener () {
         @Override
-        public final void onStatusChanged(String a2, CacheItem.ItemState b2) {
+        public final void onStatusChanged(String key, CacheItem.ItemState status) {
             // Every status change marks the cache as changed, which is what saveIfChanged and
             // ONLY_IF_CHANGED saves test.
             lastChangeTime = System.currentTimeMillis();
             // Broadcast the status change.
-            broadcastStatusChange(a2, b2);
+            broadcastStatusChange(key, status);
             // Update the external listener too, if there is one.
             if (externalListener != null) {
-                externalListener.onStatusChanged(a2, b2);
+                externalListener.onStatusChanged(key, status);
             }
         }
     };
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String a2, String b2, boolean success) {
+        public final void onDeleted(String uri, String path, boolean success) {
             // A failed delete is reported as an error with a localized message that names the
             // file.
             if (success) {
-                broadcastDeleted(a2, b2);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastErrorMessage(a2, getString(R.string.unable_to_delete_file, b2));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (file.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
-                                        public final void onComplete(boolean b) {}
+                                        public final void onComplete(boolean success) {}
                                     });
                                     deleteTask.execute(fname);
                                 }
@@ -688,10 +688,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((savefile == null || savefile.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 savefile = currentFilename;
             }
-            boolean savedIfChanged = intent.getBooleanExtra("com.example.ragekentrung.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.example.ragekentrung.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED the save is skipped unless a change has been recorded since the
             // last completed save.
-            if (! savedIfChanged || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(savefile);
             }
         } else if (action.equals("com.example.ragekentrung.AudioCache.action.LOAD_CACHE")) {
@@ -813,10 +813,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.example.ragekentrung.extra.AUTOPLAY_INTENT", playIntent);
             }
             intent.putExtra("com.example.ragekentrung.extra.OVERWRITE", false);
-            ArrayList<String> noMarks = new ArrayList<>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // text/html is passed to the downloader as an unacceptable MIME type.
-            noMarks.add("text/html");
-            intent.putStringArrayListExtra("com.example.ragekentrung.extra.UNACCEPTABLE_MIME_TYPES", noMarks);
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.example.ragekentrung.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             // The foreground notification is shown only for a download that starts, as only
             // its completion, cancel or error counts it down.
@@ -875,10 +875,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem getItem(String a1) {
+    public final CacheItem getItem(String uri) {
         // With no map an empty item is returned, never null.
         if (cacheMap != null) {
-            return cacheMap.get(a1);
+            return cacheMap.get(uri);
         } else {
             return CacheItem.empty();
         }
@@ -1100,10 +1100,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             queuedFilename = filename;
             return;
         }
-        Intent aloadIntent = new Intent(this, AudioCacheLoader.class);
-        aloadIntent.putExtra("com.example.ragekentrung.extra.FILENAME", filename);
+        Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+        loadIntent.putExtra("com.example.ragekentrung.extra.FILENAME", filename);
         loadingFilename = filename;
-        startService(aloadIntent);
+        startService(loadIntent);
         if (filename.equals(queuedFilename)) {
             queuedFilename = "";
         }

@@ -49,14 +49,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: reference width 1200 and grid_spans 4 give a 300 px target. In a 1600 px
             // view, 4 spans give 400 (off by 100), 5 give 320 (off by 20) and 6 give 266 (off by
             // 34), so the search stops and picks 5.
-            final int actualTileWidth = ScreenHelper.getReferenceWidth(context) / grid_spans;
+            final int referenceTileWidth = ScreenHelper.getReferenceWidth(context) / grid_spans;
             //Span counts from grid_spans up to grid_spans + 8 are tried
             int lower_deviation = Integer.MAX_VALUE;
             int best_span_count = grid_spans;
             for (int span_count = grid_spans; span_count < grid_spans + 9; span_count++) {
                 //Pick the span count whose tile width comes closest to the reference tile width
                 int current_tile_width = recViewWidth / span_count;
-                int current_deviation = Math.abs(current_tile_width - actualTileWidth);
+                int current_deviation = Math.abs(current_tile_width - referenceTileWidth);
                 if (current_deviation < lower_deviation) {
                     lower_deviation = current_deviation;
                     best_span_count = span_count;

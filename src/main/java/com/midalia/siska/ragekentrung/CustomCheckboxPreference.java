@@ -33,9 +33,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
      * android.R.id.title are skipped.
      */
     @Override
-    public final void onBindViewHolder(PreferenceViewHolder view) {
-        super.onBindViewHolder(view);
-        TextView textLabel = (TextView) view.findViewById(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView textLabel = (TextView) holder.findViewById(android.R.id.title);
         if (textLabel != null) {
             textLabel.setSingleLine(false);
         }

@@ -198,10 +198,10 @@ public class FileDownloader extends IntentService {
                 long cancelTimestamp = intent.getLongExtra("com.example.ragekentrung.extra.TIMESTAMP", 0);
                 // Matches when either timestamp is 0 or the cancel is not older than the download.
                 // Cancel 1000 against download 900 matches; cancel 800 against 900 does not.
-                boolean checkTimestamp = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
+                boolean timestampMatches = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 
                 // A null URL cancels whatever is running. An empty URL never matches.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(downloadUrl) && checkTimestamp)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(downloadUrl) && timestampMatches)) {
                     stopped = true;
 
                     if (progressNotifier != null) {
