@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // present and downloaded.
                         if (intent.getBooleanExtra("com.example.ragekentrung.extra.AUTOPLAY", false)) {
                             final PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.example.ragekentrung.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.example.ragekentrung.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -383,7 +383,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // The merged cache file is no longer needed.
                                 File file = getFileStreamPath(loadedFilename);
-                                final String fname = file.getAbsolutePath();
                                 // The merged source file is deleted asynchronously, and the result
                                 // is not checked.
                                 if (file.exists()) {
@@ -391,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public final void onComplete(boolean success) {}
                                     });
-                                    deleteTask.execute(fname);
+                                    deleteTask.execute(file.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, loadedFilename);
                                 if (loadedFilename != null && loadedFilename.length() > 0 && caches != null) {
@@ -482,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String path = intent.getStringExtra("com.example.ragekentrung.extra.PATH");
                     if (intent.getBooleanExtra("com.example.ragekentrung.extra.AUTOPLAY", false)) {
                         final PendingIntent autoplayIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.example.ragekentrung.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.example.ragekentrung.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -563,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from API 26. The id "audio_cache" must match the one
             // getNotificationBuilder uses. Low importance with lights and vibration off keeps
             // download notifications silent.
@@ -708,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.example.ragekentrung.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.ragekentrung.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.ragekentrung.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.ragekentrung.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.example.ragekentrung.extra.AUTOPLAY_INTENT")
                 );
         } else if (action.equals("com.example.ragekentrung.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.example.ragekentrung.extra.FROM_URI"));
@@ -1056,8 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Triggers the audio cache saver service. When it's finished, it'll send out a local
         // broadcast which can be followed by all listeners interested in audio cache changes.
         // We keep a reference to this cache in a static map.
-        AudioCacheMap cache = cacheMap;
-        startSaving(filename, cache);
+        startSaving(filename, cacheMap);
     }
 
 
@@ -1122,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, map);
         saveIntent.putExtra("com.example.ragekentrung.extra.FILENAME", filename);
         savingFilename = filename;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(saveIntent);
         } else {
             startService(saveIntent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,9 +67,9 @@ public class Audioplayer_1615279627_1a07d90791_PlaylistManager extends IntentSer
      * to one day in onHandleIntent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Audioplayer_1615279627_1a07d90791_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1615279627_1a07d90791_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1615279627_1a07d90791_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1615279627_1a07d90791_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1615279627_1a07d90791_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -131,7 +132,7 @@ public class Audioplayer_1615279627_1a07d90791_PlaylistManager extends IntentSer
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
-        Audioplayer_1615279627_1a07d90791_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -187,7 +188,7 @@ public class Audioplayer_1615279627_1a07d90791_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1615279627_1a07d90791_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -210,7 +211,7 @@ public class Audioplayer_1615279627_1a07d90791_PlaylistManager extends IntentSer
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status so receivers can tell which stage failed or was cancelled.
-        errorIntent.putExtra(Audioplayer_1615279627_1a07d90791_PlaylistManager.EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
@@ -251,7 +252,7 @@ public class Audioplayer_1615279627_1a07d90791_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when the extra is absent.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //1 day by default
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel can arrive on the main thread while load runs, so every cancel flag

@@ -173,16 +173,14 @@ public class FileDownloader extends IntentService {
         if (stopped) {
             broadcastCancelled(downloadUrl, intent);
         } else if ( toFile != null ) {
-            String fromUri = downloadUrl;
-            String finalFilePath = toFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.example.ragekentrung.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra("com.example.ragekentrung.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.example.ragekentrung.extra.TO_PATH", finalFilePath);
+            broadcastIntent.putExtra("com.example.ragekentrung.extra.FROM_URI", downloadUrl);
+            broadcastIntent.putExtra("com.example.ragekentrung.extra.TO_PATH", toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
         }
 
