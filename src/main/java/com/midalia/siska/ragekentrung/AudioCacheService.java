@@ -369,18 +369,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Nothing happens, and no LOADED broadcast goes out, unless a map is
                             // registered under the loaded file's own name.
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = internalListener;
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.merge(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    // Registered under the current name first. The loaded name's
-                                    // entry is removed further down, so this map stays reachable
-                                    // only as the current cache.
-                                    registerCache(currentFilename, cacheMap);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = internalListener;
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                // Registered under the current name first. The loaded name's
+                                // entry is removed further down, so this map stays reachable
+                                // only as the current cache.
+                                registerCache(currentFilename, cacheMap);
                                 // The merged cache file is no longer needed.
                                 File file = getFileStreamPath(loadedFilename);
                                 // The merged source file is deleted asynchronously, and the result
